@@ -89,7 +89,7 @@ public class Boot extends Thread {
 		this.psBlacklist = psBlacklist;
 		
 		// Creating a TCP/IP gearman connection to the server
-		this.gearmanConnection = new GearmanNIOJobServerConnection(gearmanServerAddress, gearmanServerPort);
+		this.gearmanConnection = new SelectorClearingConnection(gearmanServerAddress, gearmanServerPort);
 		
 		// Create gearman client and add server connection
 		this.gearmanClient = new GearmanClientImpl();

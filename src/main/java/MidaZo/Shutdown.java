@@ -62,7 +62,7 @@ public class Shutdown extends Thread {
 		this.psBlacklist = psBlacklist;
 		
 		// One job server connection is shared by every job this thread submits.
-		this.gearmanConnection =  new GearmanNIOJobServerConnection(gearmanServerAddress, gearmanServerPort);
+		this.gearmanConnection =  new SelectorClearingConnection(gearmanServerAddress, gearmanServerPort);
 		this.gearmanClient = new GearmanClientImpl();
 		this.gearmanClient.addJobServer(this.gearmanConnection);
 		

@@ -39,38 +39,19 @@ public class ShutdownWorker extends AbstractGearmanFunction{
     	iniFile = getIniFile("../../application/configs/application.ini");
 
         String data = ByteUtils.fromUTF8Bytes((byte[]) this.data);
-        Vector<Client> clients = new Vector<Client>();
         // The payload must be a JSON object with an "eventName" string and a "clients" array.
         JSONObject jsonObject = (JSONObject) JSONValue.parse(data);
         String event = jsonObject.get("eventName").toString();
         JSONArray jsonArray = (JSONArray) jsonObject.get("clients");
-        for (Object clientObj : jsonArray){
-        	JSONObject clientJsonObj = (JSONObject) clientObj;
-    		// Each client begins with this status message before the shutdown thread runs.
-    		Client client = new Client(clientJsonObj,"The shutdown process of the client has been started.");
-    		clients.add(client);
-    	}
+		// Each client begins with this status message before the shutdown thread runs.
+        Vector<Client> clients = getClients(jsonArray,"The shutdown process of the client has been started.");
     	
     	String gearmanServerHost = iniFile.getString("gearman.server.host");
     	int gearmanServerPort = Integer.parseInt(iniFile.getString("gearman.server.port"));
     	long waitTime = Long.parseLong(iniFile.getString("gearman.worker.waitTime"));
     	int updateRate = Integer.parseInt(iniFile.getString("gearman.worker.updateRate"));
-    	String blacklist = iniFile.getString("gearman.worker.ps.blacklist");
-    	// StringTokenizer skips empty tokens, so ",," or a trailing comma adds no entry and an
-    	// empty value yields an empty list. Entries are not trimmed.
-    	StringTokenizer blacklistTokenizer = new StringTokenizer(blacklist,",");
-    	String whitelist = iniFile.getString("gearman.worker.ps.whitelist");
-    	StringTokenizer whitelistTokenizer = new StringTokenizer(whitelist,",");
-    	Vector<String> psWhitelist = new Vector<String>();
-    	Vector<String> psBlacklist = new Vector<String>();
-    	while (whitelistTokenizer.hasMoreTokens()){
-    		String whiteEntry = whitelistTokenizer.nextToken();
-    		psWhitelist.add(whiteEntry);
-    	}
-    	while (blacklistTokenizer.hasMoreTokens()){
-    		String blackEntry = blacklistTokenizer.nextToken();
-    		psBlacklist.add(blackEntry);
-    	}
+    	Vector<String> psWhitelist = getList(iniFile.getString("gearman.worker.ps.whitelist"));
+    	Vector<String> psBlacklist = getList(iniFile.getString("gearman.worker.ps.blacklist"));
     	
     	Shutdown shutdown = new Shutdown(event,clients,updateRate,waitTime,psWhitelist,psBlacklist,gearmanServerHost,gearmanServerPort);
     	// Registered under the event name before starting, so a status lookup can find the thread
@@ -96,9 +77,35 @@ public class ShutdownWorker extends AbstractGearmanFunction{
     }
 	
     /**
+     * The clients of an event's payload, each starting with the given message.
+     */
+    static Vector<Client> getClients(JSONArray jsonArray, String message){
+        Vector<Client> clients = new Vector<Client>();
+        for (Object clientObj : jsonArray){
+        	JSONObject clientJsonObj = (JSONObject) clientObj;
+    		Client client = new Client(clientJsonObj,message);
+    		clients.add(client);
+    	}
+        return clients;
+    }
+    
+    /**
+     * StringTokenizer skips empty tokens, so ",," or a trailing comma adds no entry and an
+     * empty value yields an empty list. Entries are not trimmed.
+     */
+    static Vector<String> getList(String commaSeparated){
+    	StringTokenizer tokenizer = new StringTokenizer(commaSeparated,",");
+    	Vector<String> list = new Vector<String>();
+    	while (tokenizer.hasMoreTokens()){
+    		list.add(tokenizer.nextToken());
+    	}
+    	return list;
+    }
+    
+    /**
      * Logs any failure and returns null instead of throwing.
      */
-    private static PropertyResourceBundle getIniFile( String file ){
+    static PropertyResourceBundle getIniFile( String file ){
         try{        	
             return new PropertyResourceBundle( new FileInputStream(file) );
         } catch (Exception e){

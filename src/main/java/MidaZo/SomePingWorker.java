@@ -38,7 +38,7 @@ public class SomePingWorker extends AbstractGearmanFunction{
         public GearmanJobResult executeFunction(){
         	
         	// Uses a fixed local job server, not the host and port from the ini file.
-        	GearmanJobServerConnection connection = new GearmanNIOJobServerConnection("127.0.0.1", 4730);
+        	GearmanJobServerConnection connection = new SelectorClearingConnection("127.0.0.1", 4730);
         	GearmanClient client = new GearmanClientImpl();
         	client.addJobServer(connection);
 
