@@ -43,7 +43,7 @@ public class ShutdownWorker extends AbstractGearmanFunction{
         JSONObject jsonObject = (JSONObject) JSONValue.parse(data);
         String event = jsonObject.get("eventName").toString();
         JSONArray jsonArray = (JSONArray) jsonObject.get("clients");
-		// Each client begins with this status message before the shutdown thread runs.
+        // Each client begins with this status message before the shutdown thread runs.
         Vector<Client> clients = getClients(jsonArray,"The shutdown process of the client has been started.");
     	
     	String gearmanServerHost = iniFile.getString("gearman.server.host");
