@@ -66,11 +66,11 @@ public class Boot extends Thread {
 	private HashMap <Integer, Long> pingRestartShutdownTime;
 	private HashMap <Integer, Long> pingRestartBootTime;
 	
-	// Event finished
-	private Boolean finished;
+	// Event finished, read by status on another thread
+	private volatile Boolean finished;
 	
 	// An error occured during event
-	private Boolean error;
+	private volatile Boolean error;
 	
 
 	
@@ -157,6 +157,9 @@ public class Boot extends Thread {
 			}
 		}
 		
+		// The connection is needed no more once every client has finished.
+		this.gearmanClient.shutdown();
+		
 		// Set only after the loop ends. isFinished() and isFinishedWithErrors() both return false
 		// until then.
 		this.finished = true;
@@ -169,14 +172,14 @@ public class Boot extends Thread {
 	}
 	
 	/**
-	 * Returns false only when every client is finished. With an empty client list allFinished
-	 * stays false, so it keeps returning true.
+	 * Returns false only when every client is finished, or when there is none. A check that
+	 * throws, as on a reply that is no JSON, fails its client, so the event still ends.
 	 */
 	private Boolean update() throws Exception {
 		
 		// Checking if the clients are already finished in last cycle
 		// And checking the current state of the clients
-		for (Client client: this.clients) {
+		for (Client client: this.clients) try {
 			
 			// Every state without a CHECK_ prefix submits one job and moves the client to the
 			// matching CHECK_ state. Every CHECK_ state only polls that job, so a client never has
@@ -281,10 +284,14 @@ public class Boot extends Thread {
 				default:
 					break;
 			}
+		} catch (Exception e) {
+			logger.error(client.getIp() + " " + e.toString());
+			client.setError("The check of the client has been failed.");
+			client.setState(ClientState.BOOT_ERROR);
 		}
 		
 		// Checking if all clients are finished
-		boolean allFinished = false;
+		boolean allFinished = true;
 		for (Client client: this.clients) {
 			if (!client.isFinished()) {
 				allFinished = false;

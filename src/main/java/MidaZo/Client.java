@@ -10,10 +10,11 @@ public class Client {
 	private final int id;
 	private final String ip;
 	private final String mac;
-	private ClientState state;
+	// Read by status on another thread.
+	private volatile ClientState state;
 	// What status shows for the client; the reason of a failure replaces it.
-	private String message;
-	private boolean finished;
+	private volatile String message;
+	private volatile boolean finished;
 	
 	public Client(JSONObject client, String message) {
 		this.id = Integer.parseInt(client.get("id").toString());

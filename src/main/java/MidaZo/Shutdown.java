@@ -46,8 +46,9 @@ public class Shutdown extends Thread {
 	private HashMap<Integer,GearmanJob> psJobs;
 	private HashMap<Integer,Long> pingShutdownTime;
 	
-	private Boolean finished;
-	private Boolean error;
+	// Read by status on another thread.
+	private volatile Boolean finished;
+	private volatile Boolean error;
 	
 	// Constructor
 	public Shutdown(String eventName, Vector<Client> clients, int updateRate, long waitTime, Vector<String> psWhitelist, 
@@ -126,6 +127,8 @@ public class Shutdown extends Thread {
 			}
 		}
 		
+		// The connection is needed no more once every client has finished.
+		gearmanClient.shutdown();
 		// Set only after the loop ends; isFinished and isFinishedWithErrors stay false until then.
 		finished = true;
 		if(error) {
@@ -139,8 +142,9 @@ public class Shutdown extends Thread {
 	// Update
 	private Boolean update() throws Exception {
 		
-		// For all the clients check if there is something to do
-		for (Client client : this.clients) {
+		// For all the clients check if there is something to do. A check that throws, as on a
+		// reply that is no JSON, fails its client, so the event still ends.
+		for (Client client : this.clients) try {
 					
 			switch (client.getState()) {
 				case CLIENT_UNKNOWN:
@@ -207,9 +211,14 @@ public class Shutdown extends Thread {
 					break;
 			}
 			
+		} catch (Exception e) {
+			logger.error(client.getIp() + " " + e.toString());
+			client.setError("The check of the client has been failed.");
+			client.setState(ClientState.SHUTDOWN_ERROR);
 		}
 		
-		boolean allFinished = false;
+		// An empty client list has nothing left to do.
+		boolean allFinished = true;
 		// If all clients have finished, the update loop can finish
 		for (Client client : this.clients) {
 			// The loop ends only when every client reports finished.

@@ -106,8 +106,8 @@ public class ShutdownWorker extends AbstractGearmanFunction{
      * Logs any failure and returns null instead of throwing.
      */
     static PropertyResourceBundle getIniFile( String file ){
-        try{        	
-            return new PropertyResourceBundle( new FileInputStream(file) );
+        try (FileInputStream in = new FileInputStream(file)){
+            return new PropertyResourceBundle( in );
         } catch (Exception e){
         	logger.error(e.toString());
             return null;

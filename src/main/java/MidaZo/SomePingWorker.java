@@ -47,16 +47,14 @@ public class SomePingWorker extends AbstractGearmanFunction{
         	String res = "";
         	
         	List<GearmanJob> jobs = new ArrayList<GearmanJob>();
-        	int count = 1;
         	for (Object ipObj : jsonArray) {
         		String ip = ipObj.toString();
         		logger.info("Ping "+ip);
-        		// IDs run ping1, ping2, …, in input order. The check below relies on "ping1" being
-        		// the first.
-        		GearmanJob job = GearmanJobImpl.createJob("ping", ip.getBytes(),"ping"+count);
+        		// No ID is given, so each job gets a random one. gearmand would join a job to
+        		// another ping of the same ID, such as Boot's and Shutdown's "ping"+client id.
+        		GearmanJob job = GearmanJobImpl.createJob("ping", ip.getBytes(),null);
         		client.submit(job);
         		jobs.add(job);
-        		count++;
         	}
            
             Boolean exit = false;
@@ -73,10 +71,9 @@ public class SomePingWorker extends AbstractGearmanFunction{
             			// job reports done.
             			if( !jStatus.isKnown() && j.isDone() ) {
             				GearmanJobResult jobRes = j.get();
-            				String jobID = ByteUtils.fromUTF8Bytes(j.getID());
-            				// Results are joined in completion order. Only ping1's result gets no
-            				// "; " prefix.
-            				if (jobID.equals("ping1")){
+            				// Results are joined in completion order. Only the first one to finish
+            				// gets no "; " prefix.
+            				if (res.isEmpty()){
             					res = res+ByteUtils.fromUTF8Bytes(jobRes.getResults());
             				} else {
             					res = res+"; "+ByteUtils.fromUTF8Bytes(jobRes.getResults());
@@ -85,6 +82,8 @@ public class SomePingWorker extends AbstractGearmanFunction{
             			}
             		} catch (Exception e) {
             			logger.error(e.toString());
+            			// A job whose status or result cannot be had is given up, so the loop ends.
+            			remove.add(j);
             		}
             	}
             	// Removal waits until after the scan so the list is not changed while it is being
@@ -98,6 +97,7 @@ public class SomePingWorker extends AbstractGearmanFunction{
             		exit = true;
             	}
             }
+            client.shutdown();
                         
             byte[] warnings = new byte[0];
             byte[] exceptions = new byte[0];

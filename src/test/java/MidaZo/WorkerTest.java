@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -44,13 +47,37 @@ public class WorkerTest {
 		worker.start();
 		client = new GearmanClientImpl();
 		client.addJobServer(new SelectorClearingConnection("127.0.0.1", 4730));
+		// Once the worker answers, its own connection is there before any test counts them.
+		call("status", "");
+	}
+	
+	/** The connections that gearmand holds, as its admin command "workers" lists them. */
+	private static int connections() throws Exception {
+		try (Socket socket = new Socket("127.0.0.1", 4730)) {
+			socket.getOutputStream().write("workers\n".getBytes());
+			BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+			int count = 0;
+			while (!reader.readLine().equals(".")) {
+				count++;
+			}
+			return count;
+		}
+	}
+	
+	/** Checks that no more connections remain than before a job, once gearmand has seen them closed. */
+	private static void assertConnectionsClosed(int before) throws Exception {
+		for (int i = 0; i < 20 && connections() > before; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals("connections to gearmand", before, connections());
 	}
 	
 	/**
 	 * Writes a simulated machine that boots into Debian 12, as stubs/machine reads it, and returns
-	 * it as a client of an event.
+	 * it as a client of an event. up is true, false, or anything else to have the machine's ping
+	 * reply be no JSON.
 	 */
-	private static String machine(int id, String ip, boolean up, String os, String user, String ps) throws Exception {
+	private static String machine(int id, String ip, Object up, String os, String user, String ps) throws Exception {
 		String machines = System.getenv("MACHINES");
 		assertNotNull("MACHINES names the stand-in's folder of machines", machines);
 		String mac = "02:00:00:00:00:" + id;
@@ -87,10 +114,12 @@ public class WorkerTest {
 	
 	@Test
 	public void shutdownEndsEachClientWhereItsMachineSendsIt() throws Exception {
+		int connections = connections();
 		String clients = machine(11, "127.0.2.1", false, "Debian 12", "", "") + ","
 				+ machine(12, "127.0.2.2", true, "Debian 12", "", "sshd cron") + ","
 				+ machine(13, "127.0.2.3", true, "Debian 12", "anna", "sshd soffice") + ","
-				+ "{\"id\":14,\"ip\":\"127.0.2.9\",\"mac\":\"02:00:00:00:00:14\"}";
+				+ "{\"id\":14,\"ip\":\"127.0.2.9\",\"mac\":\"02:00:00:00:00:14\"}" + ","
+				+ machine(15, "127.0.2.5", "maybe", "Debian 12", "", "");
 		assertEquals("Shutdown started", call("shutdown", "{\"eventName\":\"shutdownTest\",\"clients\":[" + clients + "]}"));
 		
 		JSONArray status = finishedClients("shutdownTest");
@@ -102,14 +131,19 @@ public class WorkerTest {
 		assertEquals("{\"alive\":true}", call("ping", "127.0.2.3"));
 		// A machine that the commanding server does not know fails at the first ping.
 		assertClient(status, 3, "127.0.2.9", "SHUTDOWN_ERROR", "Sending the ping message has been failed.");
+		// A reply that is no JSON fails its client, and the event still ends.
+		assertClient(status, 4, "127.0.2.5", "SHUTDOWN_ERROR", "The check of the client has been failed.");
+		assertConnectionsClosed(connections);
 	}
 	
 	@Test
 	public void bootEndsEachClientWhereItsMachineSendsIt() throws Exception {
+		int connections = connections();
 		String clients = machine(21, "127.0.3.1", false, "Windows 10", "", "") + ","
 				+ machine(22, "127.0.3.2", true, "Debian 12", "anna", "sshd soffice") + ","
 				+ machine(23, "127.0.3.3", true, "Windows 10", "", "sshd cron") + ","
-				+ machine(24, "127.0.3.4", true, "Windows 10", "anna", "sshd gimp");
+				+ machine(24, "127.0.3.4", true, "Windows 10", "anna", "sshd gimp") + ","
+				+ machine(25, "127.0.3.5", "maybe", "Debian 12", "", "");
 		assertEquals("Boot started", call("boot", "{\"eventName\":\"bootTest\",\"bootOS\":\"Debian 12\",\"clients\":[" + clients + "]}"));
 		
 		JSONArray status = finishedClients("bootTest");
@@ -125,6 +159,9 @@ public class WorkerTest {
 		// On another OS, running a blacklisted process: left alone.
 		assertClient(status, 3, "127.0.3.4", "BOOT_ERROR", "The user has been working.");
 		assertEquals("{\"Description\":\"Windows 10\"}", call("os", "127.0.3.4"));
+		// A reply that is no JSON fails its client, and the event still ends.
+		assertClient(status, 4, "127.0.3.5", "BOOT_ERROR", "The check of the client has been failed.");
+		assertConnectionsClosed(connections);
 	}
 	
 	@Test
@@ -137,9 +174,11 @@ public class WorkerTest {
 	public void somePingJoinsThePingsOfTheMachines() throws Exception {
 		machine(31, "127.0.4.1", true, "Debian 12", "", "");
 		machine(32, "127.0.4.2", false, "Debian 12", "", "");
+		int connections = connections();
 		String res = call("somePing", "[\"127.0.4.1\",\"127.0.4.2\"]");
 		assertEquals(new HashSet<String>(Arrays.asList("{\"alive\":true}", "{\"alive\":false}")),
 				new HashSet<String>(Arrays.asList(res.split("; "))));
+		assertConnectionsClosed(connections);
 	}
 	
 }
