@@ -658,8 +658,8 @@ public class Boot extends Thread {
 		if (psJob != null) {
 			GearmanJobStatus jobStatus = gearmanClient.getJobStatus(psJob);
 			if (jobStatus.isKnown() == false && psJob.isDone()) {
-				GearmanJobResult whoJobRes = psJob.get();
-				String result = ByteUtils.fromUTF8Bytes(whoJobRes.getResults());
+				GearmanJobResult psJobRes = psJob.get();
+				String result = ByteUtils.fromUTF8Bytes(psJobRes.getResults());
 				if (!result.isEmpty()) {
 					JSONObject resultObj = (JSONObject) JSONValue.parse(result);
 					if (!resultObj.containsKey("err")) {
@@ -704,8 +704,8 @@ public class Boot extends Thread {
 		if (restartJob != null) {
 			GearmanJobStatus jobStatus = gearmanClient.getJobStatus(restartJob);
 			if (jobStatus.isKnown() == false && restartJob.isDone()) {
-				GearmanJobResult wolJobRes = restartJob.get();
-				String result = ByteUtils.fromUTF8Bytes(wolJobRes.getResults());
+				GearmanJobResult restartJobRes = restartJob.get();
+				String result = ByteUtils.fromUTF8Bytes(restartJobRes.getResults());
 				if (!result.isEmpty()) {
 					JSONObject resultObj = (JSONObject) JSONValue.parse(result);
 					// Any JSON reply without "err" counts as the restart command having been sent.

@@ -158,7 +158,7 @@ public class Shutdown extends Thread {
 					this.checkShutdownProgress(client);
 					break;
 				case CHECK_PING_SHUTDOWN_PROGRESS:
-					this.checkPingShutdwonProgress(client);
+					this.checkPingShutdownProgress(client);
 					break;
 				case CHECK_PS_PROGRESS:
 					this.checkPsProgress(client);
@@ -346,8 +346,8 @@ public class Shutdown extends Thread {
 			// Check if the result of the doShutdown command has arrived
 			GearmanJobStatus jobStatus = this.gearmanClient.getJobStatus(doShutdownJob);
 			if (!jobStatus.isKnown() && doShutdownJob.isDone()) {
-				GearmanJobResult wolJobRes = doShutdownJob.get();
-				String result = ByteUtils.fromUTF8Bytes(wolJobRes.getResults());
+				GearmanJobResult doShutdownJobRes = doShutdownJob.get();
+				String result = ByteUtils.fromUTF8Bytes(doShutdownJobRes.getResults());
 				if (!result.isEmpty()) {
 					JSONObject resultObj = (JSONObject) JSONValue.parse(result);
 					if (!resultObj.containsKey("err")) {
@@ -373,7 +373,7 @@ public class Shutdown extends Thread {
 		logger.info("ping " + client.getIp());
 	}
 	
-	private void checkPingShutdwonProgress(Client client) throws Exception, IOException {
+	private void checkPingShutdownProgress(Client client) throws Exception, IOException {
 		
 		GearmanJob pingJobShutdown = this.pingShutdownJobs.get(client.getId());
 		if (pingJobShutdown != null) {
@@ -438,8 +438,8 @@ public class Shutdown extends Thread {
 			// Check if the result of the PS command has arrived
 			GearmanJobStatus jobStatus = this.gearmanClient.getJobStatus(psJob);
 			if (!jobStatus.isKnown() && psJob.isDone()) {
-				GearmanJobResult whoJobRes = psJob.get();
-				String result = ByteUtils.fromUTF8Bytes(whoJobRes.getResults());
+				GearmanJobResult psJobRes = psJob.get();
+				String result = ByteUtils.fromUTF8Bytes(psJobRes.getResults());
 				if (!result.isEmpty()) {
 					JSONObject resultObj = (JSONObject) JSONValue.parse(result);
 					if (!resultObj.containsKey("err")) {
