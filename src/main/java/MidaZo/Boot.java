@@ -294,8 +294,6 @@ public class Boot extends Thread {
 			if (!client.isFinished()) {
 				allFinished = false;
 				break;
-			} else {
-				allFinished = true;
 			}
 		}
 		

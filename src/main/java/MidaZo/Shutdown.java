@@ -224,7 +224,6 @@ public class Shutdown extends Thread {
 				allFinished = false;
 				break;
 			}
-			allFinished = true;
 		}
 		if (allFinished) {
 			return false;
