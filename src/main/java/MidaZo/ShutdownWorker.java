@@ -36,7 +36,7 @@ public class ShutdownWorker extends AbstractGearmanFunction{
 		public GearmanJobResult executeFunction(){
     	// Read again on every job, so edits to the file apply to the next shutdown without
     	// restarting the worker. The path resolves against the process working directory.
-    	iniFile = getIniFile("../../application/configs/application.ini");
+    	iniFile = getIniFile(Worker.INI_FILE);
 
         String data = ByteUtils.fromUTF8Bytes((byte[]) this.data);
         // The payload must be a JSON object with an "eventName" string and a "clients" array.
